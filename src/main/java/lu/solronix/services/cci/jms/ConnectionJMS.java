@@ -186,7 +186,7 @@ public class ConnectionJMS
             UnknownConnectionException {
 
         // Check the connection parameters
-        if ( (!isFilled(JMS_SERVERNAME)) || (!isFilled(JMS_PORT)) || (!isFilled(JMS_USER)) || (!isFilled(JMS_PWD))) {
+        if ( (!isFilled(getProperty(JMS_SERVERNAME))) || (!isFilled(getProperty(JMS_PORT))) || (!isFilled(getProperty(JMS_USER))) || (!isFilled(getProperty(JMS_PWD)))) {
             throw new InvalideConnectionParametersException();
         }
 

@@ -88,7 +88,7 @@ public class ConnectionSocket extends ConnectionImpl {
 		if (isFilled(messageReturned)) {
 			messageGlobal.append(messageReturned);
 		} else if (ACTION_LISTEN.equals(action))	{
-			checkParameter(SOCKET_TIMEOUT, Long.class, true);
+			messageGlobal.append(checkParameter(SOCKET_TIMEOUT, Long.class, true));
 		} else {
 			messageGlobal.append(checkParameter(SOCKET_SERVERNAME, String.class, true));
 		}
@@ -121,10 +121,10 @@ public class ConnectionSocket extends ConnectionImpl {
 	public void connect() throws UnknownConnectionException {
 		String serverName = getProperty(SOCKET_SERVERNAME);
 		int port = Integer.parseInt(getProperty(SOCKET_PORT));
-		int timeout = Integer.parseInt(getProperty(SOCKET_TIMEOUT));
 		String action = getProperty(SOCKET_ACTION);
 		try {
 			if (ACTION_LISTEN.equals(action)) {
+				int timeout = Integer.parseInt(getProperty(SOCKET_TIMEOUT));
 				serverSocket = new ServerSocket(port);
 				serverSocket.setSoTimeout(timeout);
 			} else if (ACTION_SEND.equals(action)) {
