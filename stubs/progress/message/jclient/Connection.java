@@ -4,6 +4,8 @@
  */
 package progress.message.jclient;
 
+import java.io.IOException;
+
 import javax.jms.JMSException;
 
 import org.apache.activemq.ActiveMQConnection;
@@ -16,6 +18,9 @@ import org.apache.activemq.util.IdGenerator;
  * Connection to the broker that can ping it at a regular interval.
  */
 public class Connection extends ActiveMQConnection {
+
+    /** Set as soon as the transport fails, before the exception listener hears of it. */
+    private volatile boolean transportLost;
 
     /**
      * Constructs a connection on the given transport.
@@ -47,6 +52,34 @@ public class Connection extends ActiveMQConnection {
                     // the connection reports its own failures
                 }
             }, interval * 1000);
+        }
+    }
+
+    /**
+     * Notes that the transport to the broker has failed, then reports it.
+     *
+     * @param error the failure of the transport
+     */
+    @Override
+    public void onException(final IOException error) {
+        transportLost = true;
+        super.onException(error);
+    }
+
+    /**
+     * Closes the connection; once the transport to the broker has failed,
+     * returns quietly, as closing a closed connection does.
+     *
+     * @throws JMSException if the connection can't be closed
+     */
+    @Override
+    public void close() throws JMSException {
+        try {
+            super.close();
+        } catch (final JMSException e) {
+            if (!transportLost) {
+                throw e;
+            }
         }
     }
 }

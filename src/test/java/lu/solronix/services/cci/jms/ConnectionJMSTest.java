@@ -17,8 +17,8 @@ import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.TransportConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +29,7 @@ import lu.solronix.services.cci.Record;
 
 import progress.message.jclient.MultipartMessage;
 import progress.message.jclient.Part;
+import progress.message.jclient.QueueConnectionFactory;
 
 public class ConnectionJMSTest {
 
@@ -43,9 +44,11 @@ public class ConnectionJMSTest {
         broker.setPersistent(false);
         broker.setUseJmx(false);
         broker.addConnector("tcp://127.0.0.1:0");
+        broker.addConnector("tcp://127.0.0.1:0");
         broker.start();
         final int port = broker.getTransportConnectors().get(0).getConnectUri().getPort();
-        peer = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + port).createConnection();
+        final int peerPort = broker.getTransportConnectors().get(1).getConnectUri().getPort();
+        peer = new QueueConnectionFactory("127.0.0.1:" + peerPort).createConnection();
         peer.start();
         session = peer.createSession(false, Session.AUTO_ACKNOWLEDGE);
         conn = new ConnectionJMS("jms");
@@ -71,6 +74,16 @@ public class ConnectionJMSTest {
         final TextMessage m = session.createTextMessage(text);
         m.setStringProperty("DTDAssocie", dtd);
         session.createProducer(session.createQueue(queue)).send(m);
+    }
+
+    private void putMultipart(final String dtd, final String... parts) throws JMSException {
+        final MultipartMessage multi = new MultipartMessage();
+        for (final String part : parts) {
+            multi.addPart(new Part(part));
+        }
+        multi.setStringProperty("_SvcProcessPartNo", "1");
+        multi.setStringProperty("DTDAssocie", dtd);
+        session.createProducer(session.createQueue("IN")).send(multi);
     }
 
     private TextMessage take(final String queue) throws JMSException {
@@ -103,6 +116,12 @@ public class ConnectionJMSTest {
         assertEquals("Ordre", r.getRecordValue("DTDAssocie").getValue());
         assertEquals("<a><b>x</b></a>", conn.receive().getValue());
         assertNull(conn.receive());
+
+        putMultipart("Ordre", "<zero/>", "<un>\n</un>", "<deux/>");
+        final Record multi = conn.receive();
+        assertEquals("<un></un>", multi.getValue());
+        assertEquals("Ordre", multi.getRecordValue("DTDAssocie").getValue());
+        assertEquals(2, multi.getRecords().size());
     }
 
     @Test
@@ -172,6 +191,9 @@ public class ConnectionJMSTest {
             }
         });
         listener.start();
+        for (final TransportConnection client : broker.getTransportConnectors().get(0).getConnections()) {
+            client.stop();
+        }
 
         put("IN", "<autre/>", "Autre");
         put("IN", "<ordre/>", "Ordre");
@@ -184,15 +206,7 @@ public class ConnectionJMSTest {
         assertNull(got.poll(5, TimeUnit.SECONDS).getRecordValue("nbTentatives"));
         assertEquals(1, got.poll(5, TimeUnit.SECONDS).getRecordValue("nbTentatives").getValue());
 
-        conn.onException(new JMSException("perte simulée"));
-        put("IN", "<apres/>", "Ordre");
-        assertEquals("<apres/>", got.poll(5, TimeUnit.SECONDS).getValue());
-
-        final MultipartMessage multi = new MultipartMessage();
-        multi.addPart(new Part("<zero/>"));
-        multi.addPart(new Part("<un>\n</un>"));
-        multi.setStringProperty("_SvcProcessPartNo", "1");
-        listener.onMessage(multi);
+        putMultipart("Ordre", "<zero/>", "<un>\n</un>");
         assertEquals("<un></un>", got.poll(5, TimeUnit.SECONDS).getValue());
 
         listener.stop();
