@@ -27,7 +27,7 @@ import org.apache.activemq.util.JMSExceptionSupport;
  */
 public class QueueConnectionFactory extends ActiveMQConnectionFactory {
 
-    /** Property marking the object message that carries a {@link MultipartMessage}. */
+    /** Property marking the map message that carries a {@link MultipartMessage}. */
     private static final String MULTIPART = "JMS_MultipartMessage";
 
     /**
