@@ -294,6 +294,7 @@ public class ConnectionListenerJMS extends ConnectionListenerImpl
         finally {
 			try {
 				lsnrSession.commit();
+				((ConnectionJMS) getConnection()).setCurrentMessage(null);
 			} catch(final Exception e3) //ignore
 			{
 				// ignore

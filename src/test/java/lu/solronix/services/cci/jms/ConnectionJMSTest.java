@@ -180,6 +180,7 @@ public class ConnectionJMSTest {
 
     @Test
     public void listenerHandsOnEachMessageAndGetsAFailedOneAgain() throws Exception {
+        conn.addProperty("transaction", "true");
         conn.addProperty("selector", "DTDAssocie = 'Ordre'");
         final ConnectionListenerJMS listener = new ConnectionListenerJMS("lsnr", conn);
         listener.setEventIdTag("DTDAssocie");
@@ -202,12 +203,12 @@ public class ConnectionJMSTest {
         assertEquals("Ordre", first.getEventId());
         assertEquals("lsnr", first.getName());
 
+        putMultipart("Ordre", "<zero/>", "<un>\n</un>");
+        assertEquals("<un></un>", got.poll(5, TimeUnit.SECONDS).getValue());
+
         put("IN", "<echec/>", "Ordre");
         assertNull(got.poll(5, TimeUnit.SECONDS).getRecordValue("nbTentatives"));
         assertEquals(1, got.poll(5, TimeUnit.SECONDS).getRecordValue("nbTentatives").getValue());
-
-        putMultipart("Ordre", "<zero/>", "<un>\n</un>");
-        assertEquals("<un></un>", got.poll(5, TimeUnit.SECONDS).getValue());
 
         listener.stop();
         assertFalse(conn.isConnected());
