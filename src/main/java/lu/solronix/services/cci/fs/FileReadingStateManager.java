@@ -32,7 +32,7 @@ public class FileReadingStateManager extends FileStateManager {
 	 * @param tmpExtension l'extension des fichiers pendant le traitement
 	 * @param okExtension l'extension des fichiers traités
 	 * @param timestamp le modèle d'estampillage des fichiers traités
-	 * @throws IOException si le fichier n'existe pas
+	 * @throws IOException si le fichier n'existe pas ou si le répertoire de travail n'est pas donné
 	 */
 	public FileReadingStateManager(File fileToRead, File tempDirectory,
 			String tmpExtension, String okExtension, String timestamp) throws IOException {
@@ -44,6 +44,9 @@ public class FileReadingStateManager extends FileStateManager {
 
 		if (!FileAccess.isFile(getRemoteFile())) {
 			throw new IOException("Le fichier a lire '"+getRemoteFile().getAbsolutePath()+"' n'existe pas.");
+		}
+		if (getTmpDir()==null) {
+			throw new IOException("Le repertoire de travail du fichier a lire '"+getRemoteFile().getAbsolutePath()+"' n'est pas defini.");
 		}
 	}
 
@@ -141,7 +144,7 @@ public class FileReadingStateManager extends FileStateManager {
 		}
 		File originalRemoteFile = getRemoteFile();
 		String originalStampedRemoteFile = originalRemoteFile.getName()+getTmpFileExtension();
-		if (getTimestamp()!=null && !NO_TIMESTAMP.equals(getTimestamp())) {
+		if (getTimestamp()!=null && !NO_TIMESTAMP.equalsIgnoreCase(getTimestamp())) {
 			originalStampedRemoteFile = FileAccess.buildStampedFilename(originalStampedRemoteFile, getTimestamp());
 			String orginalName = originalStampedRemoteFile.substring(0, originalStampedRemoteFile.lastIndexOf("."));
 			setOriginalFilename(orginalName);

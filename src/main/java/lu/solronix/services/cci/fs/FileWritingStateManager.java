@@ -47,9 +47,10 @@ public class FileWritingStateManager extends FileStateManager {
 		try {
 			Thread.sleep(1000);
 		} catch(InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		String originalStampedRemoteFileName = filename;
-		if (getTimestamp()!=null && !NO_TIMESTAMP.equals(getTimestamp())) {
+		if (getTimestamp()!=null && !NO_TIMESTAMP.equalsIgnoreCase(getTimestamp())) {
 			originalStampedRemoteFileName = FileAccess.buildStampedFilename(originalStampedRemoteFileName, getTimestamp());
 		}
 		this.setOriginalFilename(originalStampedRemoteFileName);

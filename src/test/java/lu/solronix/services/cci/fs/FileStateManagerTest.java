@@ -61,6 +61,13 @@ public class FileStateManagerTest {
         } catch (final StatusFileException expected) {
             // a file is read once
         }
+        final File other = remoteFile("autre.csv", data);
+        try {
+            new FileReadingStateManager(other, null, null, null, "no").readFile(false);
+            fail();
+        } catch (final IOException expected) {
+            assertTrue(other.exists());
+        }
     }
 
     @Test
