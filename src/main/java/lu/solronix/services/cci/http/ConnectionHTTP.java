@@ -449,10 +449,18 @@ public class ConnectionHTTP extends ConnectionImpl {
               Thread.sleep(timeToSleep);
             }
             catch (InterruptedException e) {
+              // interrompu : on ne retente plus
+              Thread.currentThread().interrupt();
+              throw error;
             }
 
             // on reconnecte et repart
-            reconnect(null);
+            try {
+              reconnect(null);
+            }
+            catch (UnknownConnectionException stillUnreachable) {
+              // toujours injoignable : la tentative suivante le dira
+            }
           }
           else {
             this.reconnect(null);
@@ -491,6 +499,7 @@ public class ConnectionHTTP extends ConnectionImpl {
         Thread.sleep(60 * 1000);
       }
       catch (InterruptedException e1) {
+        Thread.currentThread().interrupt();
       }
       nb1min++;
       disconnect();
@@ -576,7 +585,7 @@ public class ConnectionHTTP extends ConnectionImpl {
         log.debug("HEADER " + me.getKey() + me.getValue());
       }
       String contentType = getContentType(conn);
-      if (contentType.startsWith("multipart")) {
+      if (contentType != null && contentType.startsWith("multipart")) {
         // Multipart
         r = new MultiPartRecord("");
         int index = contentType.indexOf("boundary");
@@ -697,7 +706,7 @@ public class ConnectionHTTP extends ConnectionImpl {
 
   }
 
-  public synchronized void prepareMultiPart(URLConnection conn, MultiPartRecord record) {
+  public synchronized void prepareMultiPart(URLConnection conn, MultiPartRecord record) throws IOException {
     MultiPartFormOutputStream multiPartFormOutputStream = null;
     try {
       if (record != null) {
@@ -739,6 +748,7 @@ public class ConnectionHTTP extends ConnectionImpl {
         }
       }
       log.error(e.getMessage(),e);
+      throw e;
     }
   }
 
@@ -895,7 +905,7 @@ public class ConnectionHTTP extends ConnectionImpl {
       StringTokenizer stt = new StringTokenizer(parameters, DELIM);
       while (stt.hasMoreElements()) {
         String s = (String) stt.nextElement();
-        if (s != null) {
+        if (s != null && s.indexOf(SEP_KEY_VALUE) >= 0) {
           int index = s.indexOf(SEP_KEY_VALUE);
           String key = s.substring(0, index);
           String value = s.substring(index + 1, s.length());

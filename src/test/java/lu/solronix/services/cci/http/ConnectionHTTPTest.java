@@ -153,6 +153,15 @@ public class ConnectionHTTPTest {
         } catch (final UnknownConnectionException e) {
             assertTrue(e.getCause() instanceof ReturnCodeException);
         }
+        code = 200;
+        final MultiPartRecord missing = form();
+        missing.addFile(new Record("absent", new File(tmp.getRoot(), "absent.txt").getPath()));
+        try {
+            connection().send(missing);
+            fail();
+        } catch (final UnknownConnectionException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("absent.txt"));
+        }
     }
 
     @Test
@@ -183,6 +192,18 @@ public class ConnectionHTTPTest {
         server.stop(0);
         assertNull(conn.sendReceive(form()));
         assertEquals("0", conn.getMessageResume("WAIT1"));
+
+        // retries: still unreachable after the first minute's wait, the second wait is interrupted
+        conn.addProperty("retryWhileUnreachable", "true");
+        final MultiPartRecord record = form();
+        final Thread retrying = new Thread(() -> conn.sendReceive(record));
+        retrying.start();
+        retrying.join(63000);
+        assertTrue(retrying.isAlive());
+        retrying.interrupt();
+        retrying.join(5000);
+        assertFalse(retrying.isAlive());
+        assertEquals("2", conn.getMessageResume("WAIT1"));
     }
 
     @Test
