@@ -251,6 +251,8 @@ public class ConnectionListenerJMS extends ConnectionListenerImpl
                 record = new Record();
                 log.debug("ConnectionListenerJMS record.setValue(msgContent);");
                 record.setValue(msgContent);
+                hm.clear();
+                listKey.clear();
                 
                 for (Enumeration propertyNames = unMsg.getPropertyNames(); propertyNames.hasMoreElements(); ) {
                     final String propertyName = (String)propertyNames.nextElement();
@@ -285,7 +287,7 @@ public class ConnectionListenerJMS extends ConnectionListenerImpl
 			loggerError.error("Connection Listener Error");
             final ConnectionJMS connJMS = (ConnectionJMS)getConnection();
 			try {
-				connJMS.rollbackTransWithoutCommit(); // rollback without commit
+				connJMS.rollbackTransWithoutCommit(); // rollback, la session du listener reste ouverte
 			} catch (final Exception e2) {
 				log.error(e2);
 				loggerError.error("Erreur lors du rollback du message en erreur.");

@@ -350,7 +350,7 @@ public class ConnectionJMS
      * 
      * @return The Record containing all the information
      */
-    public Record receive() {
+    public Record receive() throws UnknownConnectionException {
         return receive(getProperty(JMS_SELECTOR));
     }
 
@@ -382,7 +382,7 @@ public class ConnectionJMS
      *            The selector parameter to filter the incoming message
      * @return The Record containing all the information
      */
-    public Record receive(String selector) {
+    public Record receive(String selector) throws UnknownConnectionException {
         Record r = null;
         try {
             Message unMsg = getUnMessage(selector);
@@ -422,6 +422,8 @@ public class ConnectionJMS
 
                 r = new Record();
                 r.setValue(msgContent);
+                hm.clear();
+                listKey.clear();
                 Enumeration propertyNames = unMsg.getPropertyNames();
                 while (propertyNames.hasMoreElements()) {
                     String propertyName = (String) propertyNames.nextElement();
@@ -437,6 +439,7 @@ public class ConnectionJMS
         }
         catch (Exception ex) {
             log.error(ex.getMessage());
+            throw new UnknownConnectionException(ex);
         }
 
         return r;
@@ -450,13 +453,15 @@ public class ConnectionJMS
         this.currentMessage = currentMessage;
     }
 
-    public Record receive(Message text) {
+    public Record receive(Message text) throws UnknownConnectionException {
         Record r = null;
         try {
             currentMessage = text;
             if ( (text != null) && (text instanceof TextMessage)) {
                 r = new Record();
                 r.setValue( ( (TextMessage) text).getText());
+                hm.clear();
+                listKey.clear();
                 Enumeration propertyNames = text.getPropertyNames();
                 while (propertyNames.hasMoreElements()) {
                     String propertyName = (String) propertyNames.nextElement();
@@ -470,14 +475,19 @@ public class ConnectionJMS
                 }
             }
         } catch (Exception e) {
+            log.error(e.getMessage());
+            throw new UnknownConnectionException(e);
         }
         return r;
     }
 
-    public void send(Record in) {
+    public void send(Record in)
+        throws UnknownConnectionException {
         try {
             sendMessage( (String) in.getValue(), extractProperties(in));
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            log.error("Error sending JMS message", e);
+            throw new UnknownConnectionException(e);
         }
     }
 
@@ -502,6 +512,10 @@ public class ConnectionJMS
 
     private QueueSession newQueueSession()
         throws ConnectionException {
+        // une transaction en cours garde sa session
+        if (isTransactionUsed() && getCurrentSession() != null) {
+            return getCurrentSession();
+        }
         return newQueueSession(isTransactionUsed());
     }
 
@@ -622,11 +636,12 @@ public class ConnectionJMS
             try {
                 sender.send(message);
 
-                if (!isTransactionUsed()) {
+                if (isTransactionUsed()) {
                     session.commit();
                 }
             } catch (Throwable th) {
                 log.error(th.getMessage(), th);
+                throw th;
             }
 
             log.info("Message sent.");
@@ -736,6 +751,7 @@ public class ConnectionJMS
                 // fermer la connexion
                 getCurrentConnection().close();
                 currentConnection = null;
+                currentSession = null;
             }
         } catch (JMSException e) {
             throw new UnknownConnectionException(e);
@@ -756,12 +772,14 @@ public class ConnectionJMS
         this.currentSession = currentSession;
     }
 
-    public void beginTrans() {
+    public void beginTrans()
+        throws UnknownConnectionException {
         try {
             setCurrentSession(newQueueSession(isTransactionUsed()));
         }
         catch (Exception all) {
             log.error(all.getMessage(), all);
+            throw new UnknownConnectionException(all);
         }
     }
 
@@ -814,6 +832,7 @@ public class ConnectionJMS
                 }
 
                 if (currentMessage instanceof TextMessage) {
+                    resendMessage((TextMessage)currentMessage); // Je le republie
                     commitTrans(); // Je valide l'erreur signalée ou la relecture
                 }
             }
@@ -824,7 +843,8 @@ public class ConnectionJMS
     }
     
     /**
-     * Same as rollbackTrans, but re-sends the message to the input queue instead of committing
+     * Same as rollbackTrans, but the session stays open: the message is re-sent to the input
+     * queue, and the session is neither closed nor left by the connection
      * @throws UnknownConnectionException
      */
     public void rollbackTransWithoutCommit()

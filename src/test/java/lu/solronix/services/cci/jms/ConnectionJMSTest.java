@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import lu.solronix.services.cci.ConnectionListenerJMS;
 import lu.solronix.services.cci.InvalideConnectionParametersException;
 import lu.solronix.services.cci.Record;
+import lu.solronix.services.cci.UnknownConnectionException;
 
 import progress.message.jclient.MultipartMessage;
 import progress.message.jclient.Part;
@@ -100,6 +102,14 @@ public class ConnectionJMSTest {
         final Record record = new Record("r", "<ordre/>");
         record.addRecord(new Record("DTDAssocie", "Ordre"));
         record.addRecord(new Record("nombre", 42));
+        conn.removeProperty("pwd");
+        try {
+            conn.send(record);
+            fail();
+        } catch (final UnknownConnectionException expected) {
+            // no connection without the password
+        }
+        conn.addProperty("pwd", "p");
         conn.send(record);
         final TextMessage m = take("OUT");
         assertEquals("<ordre/>", m.getText());
@@ -170,6 +180,19 @@ public class ConnectionJMSTest {
         assertEquals(2, back.getIntProperty("nbTentatives"));
         assertEquals("Ordre", back.getStringProperty("ERROR"));
         assertFalse(back.propertyExists("DTDAssocie"));
+
+        put("IN", "<trois/>", "Ordre");
+        conn.beginTrans();
+        assertEquals("<trois/>", conn.receive().getValue());
+        conn.rollbackTrans();
+        assertEquals(1, take("IN").getIntProperty("nbTentatives"));
+
+        conn.beginTrans();
+        conn.send(new Record("r", "<a/>"));
+        conn.send(new Record("r", "<b/>"));
+        conn.commitTrans();
+        assertEquals("<a/>", take("OUT").getText());
+        assertEquals("<b/>", take("OUT").getText());
     }
 
     @Test(expected = InvalideConnectionParametersException.class)
