@@ -121,6 +121,18 @@ public class ConnectionListenerThread extends ConnectionListenerImpl {
 	 */
 	@Override
     protected void startListenerLight() {
+        if (getListenerStatus() != 1) {
+            // le thread arrêté finit son dernier tour avant qu'un autre ne reprenne la connexion
+            try {
+                myThread.join();
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (myThread.getState() == Thread.State.TERMINATED) {
+            // un thread ne démarre qu'une fois
+            myThread = new MyThread();
+        }
         myThread.start();
     }
 

@@ -50,34 +50,36 @@ public class ConnectionSocketTest {
         }
     }
 
-    /** Runs a listener thread on a listening socket, sends one message, gives the record handed on. */
-    private static Record listenOnce(final String eventIdTag) throws Exception {
-        final int port = freePort();
-        final ConnectionSocket conn = listening(port);
-        final ConnectionListenerThread listener = new ConnectionListenerThread("lsnr", conn);
-        listener.setDelay(10);
-        listener.setEventIdTag(eventIdTag);
-        listener.setEventIdByDefault("defaut");
-        final BlockingQueue<Record> got = new LinkedBlockingQueue<Record>();
-        listener.addMessageListener(got::add);
+    /** Starts the listener, sends one message to its socket, stops it, gives the record handed on. */
+    private static Record listenOnce(final ConnectionListenerThread listener, final int port,
+            final BlockingQueue<Record> got) throws Exception {
         listener.start();
         waitUntil(() -> listener.getListenerStatus() == 1);
         sendTo(port, "<cmd>go</cmd>");
         final Record record = got.poll(5, TimeUnit.SECONDS);
         listener.stop();
-        waitUntil(() -> !conn.isConnected());
+        waitUntil(() -> !listener.getConnection().isConnected());
         assertEquals(0, listener.getListenerStatus());
-        assertFalse(conn.isConnected());
+        assertFalse(listener.getConnection().isConnected());
         return record;
     }
 
     @Test
     public void listenerHandsEachMessageOnWithItsEventId() throws Exception {
-        final Record tagged = listenOnce("DTDAssocie");
+        final int port = freePort();
+        final ConnectionListenerThread listener = new ConnectionListenerThread("lsnr", listening(port));
+        listener.setDelay(10);
+        listener.setEventIdTag("DTDAssocie");
+        listener.setEventIdByDefault("defaut");
+        final BlockingQueue<Record> got = new LinkedBlockingQueue<Record>();
+        listener.addMessageListener(got::add);
+        final Record tagged = listenOnce(listener, port, got);
         assertEquals("<cmd>go</cmd>", tagged.getValue());
         assertEquals("lsnr", tagged.getName());
         assertEquals("AlertApiCommand", tagged.getEventId());
-        assertEquals("defaut", listenOnce("absent").getEventId());
+        // started again after its stop
+        listener.setEventIdTag("absent");
+        assertEquals("defaut", listenOnce(listener, port, got).getEventId());
     }
 
     @Test
