@@ -53,16 +53,16 @@ public class ConnectionListenerJMS extends ConnectionListenerImpl
 	private QueueReceiver receiver;
 
     /**
-     * Gives the delay that this addInput sleeps between every listen.
-     * @return the delay that this addInput sleeps between every listen
+     * Gives the delay that this listener sleeps between every listen.
+     * @return the delay that this listener sleeps between every listen
      */
     public long getDelay() {
         return delay;
     }
 
     /**
-     * Sets the delay that this addInput will sleep between every listen.
-     * @param newDelay the delay that this addInput will sleep between
+     * Sets the delay that this listener will sleep between every listen.
+     * @param newDelay the delay that this listener will sleep between
      * every listen
      */
     public void setDelay(final long newDelay) {
@@ -86,8 +86,8 @@ public class ConnectionListenerJMS extends ConnectionListenerImpl
     }
 
     /**
-     * Gives a resume of information about this addInput.
-     * @return the resume of information about this addInput
+     * Gives a resume of information about this listener.
+     * @return the resume of information about this listener
      */
     @Override
     public String toString() {

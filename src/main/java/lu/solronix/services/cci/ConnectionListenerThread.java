@@ -29,16 +29,16 @@ public class ConnectionListenerThread extends ConnectionListenerImpl {
     protected MyThread myThread = new MyThread();
 
     /**
-     * Gives the delay that this addInput sleeps between every listen.
-     * @return the delay that this addInput sleeps between every listen
+     * Gives the delay that this listener sleeps between every listen.
+     * @return the delay that this listener sleeps between every listen
      */
     public long getDelay() {
         return delay;
     }
 
     /**
-     * Sets the delay that this addInput will sleep between every listen.
-     * @param newDelay the delay that this addInput will sleep between
+     * Sets the delay that this listener will sleep between every listen.
+     * @param newDelay the delay that this listener will sleep between
      * every listen
      */
     public void setDelay(final long newDelay) {
@@ -71,8 +71,8 @@ public class ConnectionListenerThread extends ConnectionListenerImpl {
     }
 
     /**
-     * Gives a resume of information about this addInput.
-     * @return the resume of information about this addInput
+     * Gives a resume of information about this listener.
+     * @return the resume of information about this listener
      */
     @Override
     public String toString() {
