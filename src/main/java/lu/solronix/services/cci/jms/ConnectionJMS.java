@@ -199,7 +199,7 @@ public class ConnectionJMS
                                           getId(), //client
                                           getProperty(JMS_USER), //username
                                           getProperty(JMS_PWD), //password
-                                          new Long(getProperty(JMS_INTERVAL))); //interval
+                                          Long.parseLong(getProperty(JMS_INTERVAL))); //interval
 
             setCurrentConnection(connection);
 
@@ -268,8 +268,7 @@ public class ConnectionJMS
                 throw new JMSException(e.getMessage());
             }
         } else {
-            progress.message.jclient.QueueConnectionFactory qcfSonic = new progress.message.jclient.QueueConnectionFactory(broker);
-            qcf = qcfSonic;
+            qcf = new progress.message.jclient.QueueConnectionFactory(broker);
         }
 
         log.info("Tentative de connexion ...");
@@ -493,8 +492,7 @@ public class ConnectionJMS
 
     public Record sendReceive(Record in)
         throws UnknownConnectionException {
-        String
-            messageID = null;
+        String messageID = null;
         try {
             messageID = sendMessage( (String) in.getValue(), extractProperties(in));
         } catch (Exception e) {
@@ -552,10 +550,8 @@ public class ConnectionJMS
             session = newQueueSession();
             log.info("Session cree...");
 
-            Queue queue = null;
             log.info(getProperty(JMS_QUEUE_OUT));
-            boolean useJndi = false;
-            queue = session.createQueue(getProperty(JMS_QUEUE_OUT));
+            Queue queue = session.createQueue(getProperty(JMS_QUEUE_OUT));
             log.info("Q cree..." + queue.getQueueName());
             sender = session.createSender(queue);
             sender.setDeliveryMode(DeliveryMode.PERSISTENT);
@@ -622,8 +618,7 @@ public class ConnectionJMS
 
             log.info("Réémission d'un message dans la queue de réception");
 
-            Queue queue = null;
-            queue = session.createQueue(getProperty(JMS_QUEUE_IN));
+            Queue queue = session.createQueue(getProperty(JMS_QUEUE_IN));
             sender = session.createSender(queue);
             sender.setDeliveryMode(DeliveryMode.PERSISTENT);
             log.info("Sender cree...");
@@ -813,8 +808,6 @@ public class ConnectionJMS
                 while (e.hasMoreElements()) {
                     String propertyName = (String) e.nextElement();
                     Object propertyValue = currentMessage.getObjectProperty(propertyName);
-                    Record propertyRecord = new Record(propertyName);
-                    propertyRecord.setValue(propertyValue);
                     // Je ne mets pas dans la liste héritée le message DTDAssocie car je vais le modifier si erreur à la fin
                     if (!DTD_ASSOCIE.equals(propertyName)) {
                         hm.put(propertyName, propertyValue);
@@ -865,8 +858,6 @@ public class ConnectionJMS
                 while (e.hasMoreElements()) {
                     String propertyName = (String) e.nextElement();
                     Object propertyValue = currentMessage.getObjectProperty(propertyName);
-                    Record propertyRecord = new Record(propertyName);
-                    propertyRecord.setValue(propertyValue);
                     // Je ne mets pas dans la liste héritée le message DTDAssocie car je vais le modifier si erreur à la fin
                     if (!DTD_ASSOCIE.equals(propertyName)) {
                         hm.put(propertyName, propertyValue);
