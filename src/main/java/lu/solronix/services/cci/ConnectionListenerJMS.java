@@ -171,7 +171,7 @@ public class ConnectionListenerJMS extends ConnectionListenerImpl
 			// Creation de la queue receiver
 			final Queue queueIn = lsnrSession.createQueue(conn.getQueueNameIn());
 			receiver = lsnrSession.createReceiver(queueIn, conn
-					.getProperty("selector"));
+					.getProperty(ConnectionJMS.JMS_SELECTOR));
 
 			// ajout du listener (this = ConnectionListenerJMS)
 			receiver.setMessageListener(this);

@@ -326,7 +326,7 @@ public class ConnectionHTTP extends ConnectionImpl {
 
     setCurrentConnection(conn);
 
-    String sTimeout = getProperty("timeout");
+    String sTimeout = getProperty(PARAM_TIMEOUT);
     int timeout = 60000;
     try {
       if (sTimeout != null && !sTimeout.equals("")) {
@@ -339,7 +339,7 @@ public class ConnectionHTTP extends ConnectionImpl {
     conn.setConnectTimeout(timeout);
     log.info("Timeout de la connection : " + getCurrentConnection().getConnectTimeout());
 
-    String sReadtimeout = getProperty("readtimeout");
+    String sReadtimeout = getProperty(PARAM_READ_TIMEOUT);
     int readtimeout = 600000;
     try {
       if (sReadtimeout != null && !sReadtimeout.equals("")) {
@@ -416,7 +416,7 @@ public class ConnectionHTTP extends ConnectionImpl {
         }
         catch (UnknownConnectionException error) {
           log.error("TENTATIVE " + numberOfAttempt + " : " + error.getMessage());
-          String flagRetryIfUnreachable = getProperty("retryWhileUnreachable");
+          String flagRetryIfUnreachable = getProperty(PARAM_RETRY_WHILE_UNREACHABLE);
           if (!StringExtended.isStringNull(flagRetryIfUnreachable)
               && Boolean.TRUE.toString().equalsIgnoreCase(flagRetryIfUnreachable.trim())) {
             // on dort
@@ -595,7 +595,7 @@ public class ConnectionHTTP extends ConnectionImpl {
           boundary = boundary.split("=")[1];
         }
         MultipartParser parser = new MultipartParser(conn.getInputStream(), "--" + boundary,
-            this.getProperty("tempDirectory"));
+            this.getProperty(PARAM_TEMP_DIRECTORY));
         Map<String, FileRecord> records = parser.getRecords();
         r.addRecords(records);
       }
@@ -723,7 +723,7 @@ public class ConnectionHTTP extends ConnectionImpl {
             String name = file.getName();
 
             if (value instanceof String) {
-              File tmpFile = new File((String) file.getValue());
+              File tmpFile = new File((String) value);
               String mimeType = URLConnection.guessContentTypeFromName(tmpFile.getName());
               multiPartFormOutputStream.writeFile(name, mimeType, tmpFile);
             }
